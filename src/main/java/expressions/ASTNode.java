@@ -1,0 +1,5 @@
+package expressions;
+
+interface ASTNode {
+	ASTNode[] getChildren();
+}
