@@ -1,0 +1,4 @@
+package assembler;
+
+public abstract class AbstractROMBankMap implements ROMBankMap {
+}

@@ -1,0 +1,7 @@
+package melvovo;
+
+/**
+ * An address as written in a command; commands only carry it.
+ */
+public interface AddressExpression {
+}

@@ -1,0 +1,7 @@
+package melvovo.commands;
+
+public interface Command {
+
+    CommandKeyword getKeyword();
+
+}

@@ -1,0 +1,5 @@
+package melvovo.commands;
+
+public enum CommandKeyword {
+    JUMP
+}
