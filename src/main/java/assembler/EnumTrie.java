@@ -70,8 +70,8 @@ public class EnumTrie {
                 prev = n;
             }
         }
-        // Returns the longest stored key that is a prefix of the input, e.g. "ADDX" yields ADD
-        // when only ADD is stored.
+        // Returns the longest stored key that is a prefix of the input, e.g. "LDH" yields LD
+        // when only LD and LDHL are stored; "ADDX" yields null when only ADD is stored.
         return (prev != null) ? (T) prev.value : null;
     }
 

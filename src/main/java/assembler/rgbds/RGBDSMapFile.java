@@ -177,7 +177,7 @@ public class RGBDSMapFile {
 							// cleared, and the symbol lines that follow are dropped.
 							int s = line.indexOf("[\"") + 2;
 							if (s - 2 >= 0) {														
-								int e = line.indexOf("\"]", s + 2);
+								int e = line.indexOf("\"]", s);
 								if (e >= 0) {
 									// The size is the four hex digits after " ($". The search
 									// starts past the four-digit start address, so the "$" of that

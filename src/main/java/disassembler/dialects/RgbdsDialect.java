@@ -152,7 +152,7 @@ public class RgbdsDialect implements AssemblerDialect {
             if (!set.get(addr) && (refs == null || refs.isEmpty())) {
                 newSection = true;
                     // jump to the next address that is either read or has a symbol
-                    skip = 0xC000 + addr;
+                    skip = addr < 0xFF80 ? 0xC000 + addr : addr;
                     skip = syms.nextSetBit(skip);
                     // RAM symbol keys are stored at 0xC000|offset; HRAM keys at 0xFF80 and above
                     // are already absolute, so only lower keys are rebased to the loop's
