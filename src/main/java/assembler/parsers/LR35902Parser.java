@@ -417,9 +417,9 @@ public class LR35902Parser extends Z80Parser {
                         // The '+' is dropped and a '-' is kept, so the constant carries the offset
                         // sign, as in "sp-2"; any other character fails, so a missing offset is an
                         // error.
-                        if (line.charAt(0) == '+')
+                        if (line.startsWith("+"))
                             line = line.substring(1).trim();
-                        else if (line.charAt(0) != '-')
+                        else if (!line.startsWith("-"))
                             throw new ParseException("Illegal character encountered: " + line);
 
                         args.add(new ConstantToken(line));

@@ -1,0 +1,4 @@
+package assembler.parsers.tokens;
+
+public interface Token {
+}
