@@ -106,10 +106,10 @@ class Breakpoint {
 		String condition = getCondition();
 		int bankVar = condition.indexOf("&source");
 		if (bankVar >= 0) {
-			// Finds the number after the first '=' following "&source", skipping whitespace, and
+			// Finds the number after the '=' or '==' following "&source", skipping whitespace, and
 			// replaces it only if it differs from the computed bank.
 			int sb = condition.indexOf('=', bankVar) + 1;
-			for ( ; sb < condition.length() && condition.charAt(sb) <= ' '; sb++) { }
+			for ( ; sb < condition.length() && (condition.charAt(sb) <= ' ' || condition.charAt(sb) == '='); sb++) { }
 			int eb = sb;
 			for ( ; eb < condition.length() && Character.isDigit(condition.charAt(eb)); eb++) { }
 			try {
@@ -240,7 +240,7 @@ class Breakpoint {
 	public static Map<String, String> parseAttributes(String string) {
  		Map<String, String> result = new HashMap<String, String>();
 		for (String v : string.split(" ")) {
-			String[] s = v.split("=");
+			String[] s = v.split("=", -1);
 			if (s.length == 2) {
 				result.put(s[0], s[1].replace("%20", " ").replace("%3d", "="));
 			}
