@@ -181,7 +181,7 @@ public abstract class Cartridge {
 			rom = patchedRom;
 		}
 		// Returns true when the array was replaced, and false after an in-place copy.
-		return inplace && patchedRom == rom ? false : true;
+		return rom == patchedRom;
 	}
 
 	public int calcCRC32() {
@@ -261,7 +261,7 @@ public abstract class Cartridge {
 
 	public abstract int mapAddress(int address);
 
-	public abstract int mapAddress(int address, int speedMode);
+	public abstract int mapAddress(int address, int bank);
 
 	protected boolean readRAMfromFile() {
 		return readRAMfromFile(makeRAMfile());
