@@ -1,0 +1,7 @@
+package sdcc.cdb;
+
+/**
+ * A record of an SDCC debug (.cdb) file.
+ */
+public interface Record {
+}
