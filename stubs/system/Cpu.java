@@ -1,7 +1,6 @@
 package system;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in: a small interpreter for the LR35902 and, with z80 set, the Z80. It runs only NOP,
@@ -43,8 +42,7 @@ public class Cpu {
 
 	private final boolean z80;
 	private final Bus bus;
-	private final List<Listener> listenerList = new ArrayList<Listener>();
-	private Listener[] listeners = new Listener[0];
+	private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 	/** B, C, D, E, H, L, F, A: indexed by the opcodes' register codes, F in the place of (HL). */
 	private final int[] r = new int[8];
 	private int sp;
@@ -102,16 +100,11 @@ public class Cpu {
 	}
 
 	public void addListener(final Listener listener) {
-		if (!listenerList.contains(listener)) {
-			listenerList.add(listener);
-			listeners = listenerList.toArray(new Listener[listenerList.size()]);
-		}
+		listeners.addIfAbsent(listener);
 	}
 
 	public void removeListener(final Listener listener) {
-		if (listenerList.remove(listener)) {
-			listeners = listenerList.toArray(new Listener[listenerList.size()]);
-		}
+		listeners.remove(listener);
 	}
 
 	/** Runs one instruction and returns its cycles; a halted CPU only spends 4 cycles. */
@@ -185,7 +178,7 @@ public class Cpu {
 		}
 		switch (op & 0xCF) {
 		case 0x01:
-			setPair(p, fetch() | fetch() << 8);
+			setPair(p, fetchWord());
 			return true;
 		case 0x03:
 			setPair(p, getPair(p) + 1);
@@ -242,17 +235,18 @@ public class Cpu {
 			interruptsEnabled = op == 0xFB;
 			return true;
 		}
+		if (op == (z80 ? 0x32 : 0xEA)) {
+			write(fetchWord(), r[A]);
+			return true;
+		} else if (op == (z80 ? 0x3A : 0xFA)) {
+			r[A] = read(fetchWord());
+			return true;
+		}
 		return z80 ? executeZ80(op) : executeLR35902(op);
 	}
 
 	private boolean executeZ80(final int op) {
 		switch (op) {
-		case 0x32:
-			write(fetch() | fetch() << 8, r[A]);
-			return true;
-		case 0x3A:
-			r[A] = read(fetch() | fetch() << 8);
-			return true;
 		case 0x10:
 			r[0] = r[0] - 1 & 0xFF;
 			jumpRelative(r[0] != 0);
@@ -300,12 +294,6 @@ public class Cpu {
 		case 0xF2:
 			r[A] = read(0xFF00 | r[1]);
 			return true;
-		case 0xEA:
-			write(fetch() | fetch() << 8, r[A]);
-			return true;
-		case 0xFA:
-			r[A] = read(fetch() | fetch() << 8);
-			return true;
 		}
 		return false;
 	}
@@ -315,6 +303,10 @@ public class Cpu {
 		final int value = bus.read(pc) & 0xFF;
 		pc = pc + 1 & 0xFFFF;
 		return value;
+	}
+
+	private int fetchWord() {
+		return fetch() | fetch() << 8;
 	}
 
 	private int read(final int address) {
@@ -329,7 +321,7 @@ public class Cpu {
 	private void write(int address, final int value) {
 		cycles += 4;
 		address &= 0xFFFF;
-		final int previous = listeners.length > 0 ? bus.read(address) & 0xFF : 0;
+		final int previous = !listeners.isEmpty() ? bus.read(address) & 0xFF : 0;
 		bus.write(address, value);
 		for (final Listener listener : listeners) {
 			listener.memoryWrite(address, value, previous);
@@ -383,7 +375,7 @@ public class Cpu {
 	}
 
 	private void jump(final boolean taken) {
-		final int address = fetch() | fetch() << 8;
+		final int address = fetchWord();
 		if (taken) {
 			pc = address;
 		}
@@ -398,7 +390,7 @@ public class Cpu {
 	}
 
 	private void call(final boolean taken) {
-		final int address = fetch() | fetch() << 8;
+		final int address = fetchWord();
 		if (taken) {
 			push(pc);
 			pc = address;
