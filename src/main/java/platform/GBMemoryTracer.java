@@ -468,7 +468,7 @@ public class GBMemoryTracer extends MemoryTracer {
 						// For LD rr,u16 the low register (odd index) comes from pc + 1 and the
 						// high one from pc + 2; e.g. reg 2 (D) with LD DE gives pc + 2, reg 3 (E)
 						// gives pc + 1. otherReg 3 (SP) is skipped.
-						return regSources[reg] = new int[]{
+						return regSources[buf] = new int[]{
 								pc,
 								pc + 2 - (reg & 0x01)
 							};
@@ -476,7 +476,7 @@ public class GBMemoryTracer extends MemoryTracer {
 				} else if ((opcode & 0x07) == 0x06) {
 					dstReg = (opcode >> 3) & 0x7;
 					if (dstReg != 6 && reg == dstReg) {
-						return regSources[reg] = new int[]{
+						return regSources[buf] = new int[]{
 								pc,
 								pc + 1
 							};
@@ -496,11 +496,11 @@ public class GBMemoryTracer extends MemoryTracer {
 							 * from memory at the location in HL recorded
 							 * in the trace.
 							 */
-							regSources[reg] = new int[]{
+							regSources[buf] = new int[]{
 								pc,
 								line[2]
 							};
-							return regSources[reg];
+							return regSources[buf];
 						}
 					} else if (dstReg != 0x6) {
 						/*
@@ -525,7 +525,7 @@ public class GBMemoryTracer extends MemoryTracer {
 				switch(opcode) {
 				case 0xFA:
 					if (reg == 7) {
-						return regSources[reg] =  new int[]{
+						return regSources[buf] =  new int[]{
 								pc,
 								toMappedAddress(ins.getArg())
 						};
@@ -533,7 +533,7 @@ public class GBMemoryTracer extends MemoryTracer {
 					break;
 				case 0xF0:
 					if (reg == 7) {
-						return regSources[reg] =  new int[]{
+						return regSources[buf] =  new int[]{
 								pc,
 								toMappedAddress(0xFF00 | ins.getArg())
 						};
@@ -541,7 +541,7 @@ public class GBMemoryTracer extends MemoryTracer {
 					break;
 				case 0x0A:
 					if (reg == 7) {
-						return regSources[reg] =  new int[]{
+						return regSources[buf] =  new int[]{
 								pc,
 								line[0]
 						};
@@ -549,7 +549,7 @@ public class GBMemoryTracer extends MemoryTracer {
 					break;
 				case 0x1A:
 					if (reg == 7) {
-						return regSources[reg] =  new int[]{
+						return regSources[buf] =  new int[]{
 								pc,
 								line[1]
 						};
@@ -557,7 +557,7 @@ public class GBMemoryTracer extends MemoryTracer {
 					break;
 				case 0x2A:
 					if (reg == 7) {
-						return regSources[reg] =  new int[]{
+						return regSources[buf] =  new int[]{
 								pc,
 								line[2]
 						};
@@ -565,7 +565,7 @@ public class GBMemoryTracer extends MemoryTracer {
 					break;
 				case 0x3A:
 					if (reg == 7) {
-						return regSources[reg] =  new int[]{
+						return regSources[buf] =  new int[]{
 								pc,
 								line[2]
 						};
@@ -592,7 +592,7 @@ public class GBMemoryTracer extends MemoryTracer {
 					break;
 				case 0xAF:
 					if (reg == 7) {
-						return regSources[reg] = new int[]{
+						return regSources[buf] = new int[]{
 							pc, 
 							-1
 						};
