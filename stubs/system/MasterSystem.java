@@ -364,6 +364,8 @@ public class MasterSystem implements DebuggableSystem {
 	public int mapVirtualAddress(final int address) {
 		if (isRAMaddress(address)) {
 			return address & 0x1fff;
+		} else if (isSRAMaddress(address)) {
+			return cartridge.getSRAMbank() << 14 | address & 0x3fff;
 		}
 		return cartridge.mapAddress(address);
 	}
