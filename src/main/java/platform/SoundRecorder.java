@@ -227,6 +227,7 @@ public final class SoundRecorder implements SoundAmplitudeListener {
 			rawFiles = files;
 			out = streams;
 			firstSample = true;
+			sampleSumLeft = sampleSumRight = 0;
 
 			if (recordChannels[0]) {
 				try {
