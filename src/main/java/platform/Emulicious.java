@@ -23,11 +23,14 @@ import javax.swing.Timer;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import common.CheckBoxMenuItem;
 import common.MenuItem;
 import components.cartridge.GBCartridge;
 import components.cartridge.SMSCartridge;
 import components.input.SMSInputDevice;
 import patching.IPS;
+import platform.viewers.TilemapViewer;
+import platform.viewers.VideoViewer;
 import system.DebuggableSystem;
 import system.GameBoy;
 import system.GameGear;
@@ -282,6 +285,15 @@ public final class Emulicious {
 
 		toolsMenu = new JMenu("Tools");
 		toolsMenu.setMnemonic('t');
+		final JMenuItem tilemapViewerItem = toolsMenu.add(new MenuItem("Tilemap Viewer", 'm'));
+		tilemapViewerItem.addActionListener(e -> TilemapViewer.open(mainWindow, false));
+		tilemapViewerItem.setEnabled(false);
+		final CheckBoxMenuItem memoryTracerItem = new CheckBoxMenuItem("Memory Tracer", false);
+		memoryTracerItem.addActionListener(e -> MemoryTracer.setEnabled(memoryTracerItem.isSelected()));
+		toolsMenu.add(memoryTracerItem);
+		addOpenListener(() -> tilemapViewerItem.setEnabled(VideoViewer.setSystem(system)));
+		addOpenListener(() -> MemoryTracer.setSystem(system));
+		addExitListener(TilemapViewer::close);
 
 		final JMenu inputMenu = new JMenu("Input");
 		inputMenu.setMnemonic('i');
