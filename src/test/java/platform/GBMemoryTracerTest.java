@@ -62,11 +62,14 @@ class GBMemoryTracerTest {
 				// LD A,(DE) from $0203; PUSH AF; XOR A; POP AF; LD ($9802),A
 				+ " 110302 1A F5 AF F1 EA0298"
 				// XOR A; LD ($9803),A
-				+ " AF EA0398");
+				+ " AF EA0398"
+				// LD A,(DE) from $0204; LD ($C000),A; LD A,($C000); LDH ($81),A
+				+ " 110402 1A EA00C0 FA00C0 E081");
 		long[] vram = MemoryTracer.getVRAMSources(null);
 		assertEquals(rom(0x153, 0x200), vram[0x1800]);
 		assertEquals(rom(0x156, 0x201), vram[0x1801]);
 		assertEquals(rom(0x161, 0x203), vram[0x1802]);
 		assertEquals((0x02000168L << 32) | 1, vram[0x1803]);
+		assertEquals(rom(0x16F, 0x204), GBMemoryTracer.getHRAMsource(1));
 	}
 }
