@@ -26,6 +26,8 @@ public class HistoryBox extends JComboBox<String> {
 
 	public void rememberCurrentText() {
 		final String text = getText();
+		// selected first, so the editor keeps showing it (and no search runs on another text)
+		setSelectedItem(text);
 		removeItem(text);
 		insertItemAt(text, 0);
 		setSelectedIndex(0);

@@ -28,6 +28,7 @@ import components.cartridge.GBCartridge;
 import components.cartridge.SMSCartridge;
 import components.input.SMSInputDevice;
 import patching.IPS;
+import platform.debugger.Debugger;
 import system.DebuggableSystem;
 import system.GameBoy;
 import system.GameGear;
@@ -282,6 +283,7 @@ public final class Emulicious {
 
 		toolsMenu = new JMenu("Tools");
 		toolsMenu.setMnemonic('t');
+		toolsMenu.add(new MenuItem("Debugger", 'd')).addActionListener(e -> Debugger.open(mainWindow));
 
 		final JMenu inputMenu = new JMenu("Input");
 		inputMenu.setMnemonic('i');

@@ -242,18 +242,19 @@ class Breakpoint {
 		for (String v : string.split(" ")) {
 			String[] s = v.split("=", -1);
 			if (s.length == 2) {
-				result.put(s[0], s[1].replace("%20", " ").replace("%3d", "="));
+				result.put(s[0], s[1].replace("%20", " ").replace("%3d", "=").replace("%0a", "\n"));
 			}
 		}
 		return result;
 	}
 	
 	/**
-	 * Values must not hold raw spaces or '=' or parseAttributes would split them. A literal "%20"
-	 * or "%3d" in the input is not escaped and will decode as a space or '='.
+	 * Values must not hold raw spaces, '=' or line breaks, or parseAttributes and line-based saving
+	 * would split them. A literal "%20", "%3d" or "%0a" in the input is not escaped and will decode
+	 * as a space, '=' or line break.
 	 */
 	protected static String escape(String string) {
-		return string.replace(" ", "%20").replace("=", "%3d");
+		return string.replace(" ", "%20").replace("=", "%3d").replace("\n", "%0a");
 	}
 	
 	public String toString() {
