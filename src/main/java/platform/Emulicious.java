@@ -23,12 +23,17 @@ import javax.swing.Timer;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import cheats.CheatHandler;
+import cheats.CheatModel;
 import common.MenuItem;
 import components.cartridge.GBCartridge;
 import components.cartridge.SMSCartridge;
 import components.input.SMSInputDevice;
 import patching.IPS;
+import platform.debugger.CheatsWindow;
 import platform.debugger.Debugger;
+import platform.debugger.MemoryEditor;
+import platform.debugger.RAMSearchWindow;
 import system.DebuggableSystem;
 import system.GameBoy;
 import system.GameGear;
@@ -58,6 +63,31 @@ public final class Emulicious {
 	private static DebuggableSystem system;
 	private static File romFile;
 	private static boolean paused;
+
+	private static final CheatModel cheatModel = new CheatModel();
+	private static final CheatHandler cheatHandler = new CheatHandler(cheatModel);
+
+	static {
+		addFrameListener(() -> {
+			RAMSearchWindow.update();
+			MemoryEditor.update();
+			cheatHandler.applyRAMCheats(system.getCartridge(), system::getByte, system::setByte);
+		});
+		addOpenListener(() -> {
+			system.getCartridge().setCheatHandler(cheatHandler);
+			RAMSearchWindow.updateModel(system);
+			MemoryEditor.close();
+			// the RAM search is shown again when it was open at the last exit
+			if (Boolean.parseBoolean(getProperties().getProperty("WindowRAMSearchWindowOpen"))) {
+				RAMSearchWindow.open(mainWindow, system, true);
+			}
+		});
+		addExitListener(() -> {
+			RAMSearchWindow.close();
+			CheatsWindow.close();
+			MemoryEditor.close();
+		});
+	}
 
 	static final VideoRecorder.Settings VIDEO_SETTINGS = new VideoRecorder.Settings() {
 		@Override
@@ -188,6 +218,34 @@ public final class Emulicious {
 		return Boolean.parseBoolean(getProperties().getProperty("UseFrames"));
 	}
 
+	public static CheatModel getCheatModel() {
+		return cheatModel;
+	}
+
+	public static void openCheatsWindow() {
+		CheatsWindow.open(mainWindow, cheatModel);
+	}
+
+	/**
+	 * Opens the memory editor on the running system's region (RAM, SRAM, VRAM or the handle of an
+	 * extra memory location) with the byte at the address in that region selected.
+	 */
+	public static void openMemoryEditor(final String handle, final int address) {
+		MemoryEditor.open(mainWindow, system, handle, address);
+	}
+
+	public static void openMemoryEditorRAM(final int address) {
+		openMemoryEditor("RAM", address);
+	}
+
+	public static void openMemoryEditorSRAM(final int address) {
+		openMemoryEditor("SRAM", address);
+	}
+
+	public static void openMemoryEditorVRAM(final int address) {
+		openMemoryEditor("VRAM", address);
+	}
+
 	public static JFrame getMainWindow() {
 		return mainWindow;
 	}
@@ -284,6 +342,12 @@ public final class Emulicious {
 		toolsMenu = new JMenu("Tools");
 		toolsMenu.setMnemonic('t');
 		toolsMenu.add(new MenuItem("Debugger", 'd')).addActionListener(e -> Debugger.open(mainWindow));
+		toolsMenu.add(new MenuItem("RAM Search", 'r')).addActionListener(e -> {
+			if (system != null) {
+				RAMSearchWindow.open(mainWindow, system, false);
+			}
+		});
+		toolsMenu.add(new MenuItem("Cheats", 'c')).addActionListener(e -> openCheatsWindow());
 
 		final JMenu inputMenu = new JMenu("Input");
 		inputMenu.setMnemonic('i');
