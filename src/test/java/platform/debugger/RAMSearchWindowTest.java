@@ -129,6 +129,8 @@ class RAMSearchWindowTest {
 			gb.setByte(0xC000 + i, bytes[i]);
 		}
 		RAMSearchWindow.open(new JFrame(), gb, false);
+		// the running program may have reopened the window on its own system
+		RAMSearchWindow.updateModel(gb);
 		return gb;
 	}
 
