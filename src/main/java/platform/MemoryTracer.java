@@ -13,8 +13,6 @@ import system.Cpu;
 import system.DebuggableSystem;
 import system.GameBoy;
 
-import util.list.IntList;
-
 /**
  * Decorates a running system: before each instruction it records the opcode, the mapped PC and,
  * for the instructions worth following back, a trace line with the mapped BC, DE and HL; on each
@@ -42,7 +40,7 @@ public abstract class MemoryTracer {
 	/** The data type (1 palette, 2 tile data, 3 tile map, 4 sprites) of ROM bytes used as sources. */
 	protected final byte[] romDataTypes;
 
-	private final DebuggableSystem decorated;
+	private final GameBoy decorated;
 	private final CopyOnWriteArrayList<OutputListener> listeners = new CopyOnWriteArrayList<OutputListener>();
 	private int prevOpcode = -1;
 	private int prevMappedPC;
@@ -66,17 +64,10 @@ public abstract class MemoryTracer {
 		}
 	};
 
-	protected MemoryTracer(DebuggableSystem decorated, Cartridge cartridge) {
+	protected MemoryTracer(GameBoy decorated, Cartridge cartridge) {
 		this.decorated = decorated;
 		this.cartridge = cartridge;
-		int ramSize = 0;
-		IntList addresses = decorated.getAllRAMaddresses();
-		for (int i = 0; i < addresses.size(); i++) {
-			if (decorated.isRAMaddress(addresses.get(i))) {
-				ramSize = Math.max(ramSize, decorated.mapVirtualAddress(addresses.get(i)) + 1);
-			}
-		}
-		ramSources = new long[ramSize];
+		ramSources = new long[decorated.getRAM().length];
 		sramSources = new long[cartridge.getSRAM() == null ? 0 : cartridge.getSRAM().length];
 		romDataTypes = new byte[cartridge.getRom().length];
 	}
@@ -259,21 +250,13 @@ public abstract class MemoryTracer {
 		return decorated.getCpu().getSP();
 	}
 
-	protected DebuggableSystem getDecoratedSystem() {
+	protected GameBoy getDecoratedSystem() {
 		return decorated;
 	}
 
 	/** The RAM as the offsets of {@link #mapAddress(int)} index it. */
 	protected int[] getRAM() {
-		int[] ram = new int[ramSources.length];
-		IntList addresses = decorated.getAllRAMaddresses();
-		for (int i = 0; i < addresses.size(); i++) {
-			int address = addresses.get(i);
-			if (decorated.isRAMaddress(address)) {
-				ram[mapAddress(address)] = decorated.getByte(address);
-			}
-		}
-		return ram;
+		return decorated.getRAM();
 	}
 
 	protected int[] getSRAM() {
