@@ -84,11 +84,13 @@ public final class Emulicious {
 			if (Boolean.parseBoolean(getProperties().getProperty("WindowRAMSearchWindowOpen"))) {
 				RAMSearchWindow.open(mainWindow, system, true);
 			}
+			MemoryTracer.setSystem(system);
 		});
 		addExitListener(() -> {
 			RAMSearchWindow.close();
 			CheatsWindow.close();
 			MemoryEditor.close();
+			TilemapViewer.close();
 		});
 	}
 
@@ -358,8 +360,6 @@ public final class Emulicious {
 		memoryTracerItem.addActionListener(e -> MemoryTracer.setEnabled(memoryTracerItem.isSelected()));
 		toolsMenu.add(memoryTracerItem);
 		addOpenListener(() -> tilemapViewerItem.setEnabled(VideoViewer.setSystem(system)));
-		addOpenListener(() -> MemoryTracer.setSystem(system));
-		addExitListener(TilemapViewer::close);
 
 		final JMenu inputMenu = new JMenu("Input");
 		inputMenu.setMnemonic('i');
