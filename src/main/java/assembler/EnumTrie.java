@@ -61,7 +61,7 @@ public class EnumTrie {
             int b = !caseSensitive && (c >= 'a') ? c & ~0x20 : c;
             Node nn = n.getNext((byte) b);
             if (nn == null) {
-                return null;
+                break;
             }
             n = nn;
 
@@ -70,8 +70,8 @@ public class EnumTrie {
                 prev = n;
             }
         }
-        // Returns the longest stored key that is a prefix of the input, e.g. "LDH" yields LD
-        // when only LD and LDHL are stored; "ADDX" yields null when only ADD is stored.
+        // Returns the longest stored key that is a prefix of the input, e.g. "ADDX" yields ADD
+        // when only ADD is stored.
         return (prev != null) ? (T) prev.value : null;
     }
 
@@ -87,9 +87,7 @@ public class EnumTrie {
         }
 
         for (int i=0; i<n.next.length; ++i) {
-            // The index is turned back into a character as i+1 rather than i+'0', so these labels
-            // do not match the stored keys.
-            collectEntries(n.next[i], rootKey + (char)(i+1), arr);
+            collectEntries(n.next[i], rootKey + (char)(i + '0'), arr);
         }
         return arr;
     }

@@ -75,7 +75,7 @@ public class ConTEXTHighlighter implements Highlighter {
 			String tempString = hashMap.get("KeyWords1");
 			while (tempString != null) {
 				for (String keyWord : tempString.split(" ")) {
-					keyWords.put(keyWord, hashMap.get("Keyword" + (num - 1) + "Col"));
+					keyWords.put(keyWord.toLowerCase(), hashMap.get("Keyword" + (num - 1) + "Col"));
 				}
 				
 				tempString = hashMap.get("KeyWords" + num++);

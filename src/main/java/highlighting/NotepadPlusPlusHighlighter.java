@@ -287,14 +287,14 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 			i = 0;
 			// A line that ends with the block closer and has no opener after position 0 is styled
 			// whole as comment text.
-			if (text.endsWith(comments[4]) && text.lastIndexOf(comments[3]) <= 0) {
+			if (comments.length > 4 && text.endsWith(comments[4]) && text.lastIndexOf(comments[3]) <= 0) {
 				appendHtmlAttributes(braw, wordsStyles.get("COMMENTS"));
 				braw.append(text);
 				braw.append("</b></i></u></font>");
 				i = text.length();
 			}
 			while (i < text.length()) {
-				if (text.startsWith(comments[3], i)) {
+				if (comments.length > 4 && text.startsWith(comments[3], i)) {
 					// a missing end marker (-1) is masked to Integer.MAX_VALUE and clamped to the text end
 					int delimitStart = Math.min(text.length(), text.indexOf(comments[4], i + comments[3].length()) & 0x7fffffff);
 					int delimitEnd = Math.min(text.length(), delimitStart + comments[4].length());

@@ -359,7 +359,12 @@ public final class Emulicious {
 		final CheckBoxMenuItem memoryTracerItem = new CheckBoxMenuItem("Memory Tracer", false);
 		memoryTracerItem.addActionListener(e -> MemoryTracer.setEnabled(memoryTracerItem.isSelected()));
 		toolsMenu.add(memoryTracerItem);
-		addOpenListener(() -> tilemapViewerItem.setEnabled(VideoViewer.setSystem(system)));
+		addOpenListener(() -> {
+			tilemapViewerItem.setEnabled(VideoViewer.setSystem(system));
+			if (tilemapViewerItem.isEnabled() && Boolean.parseBoolean(getProperties().getProperty("WindowTilemapViewerOpen"))) {
+				TilemapViewer.open(mainWindow, true);
+			}
+		});
 
 		final JMenu inputMenu = new JMenu("Input");
 		inputMenu.setMnemonic('i');
@@ -466,7 +471,7 @@ public final class Emulicious {
 							.orElseThrow(() -> new IOException(file.getPath() + " holds no ROM."));
 				}
 			}
-			final DebuggableSystem newSystem = createSystem(path);
+			final DebuggableSystem newSystem = createSystem(file, path);
 			closeROM();
 			system = newSystem;
 			romFile = new File(path);
@@ -502,11 +507,12 @@ public final class Emulicious {
 	}
 
 	/**
-	 * Builds the system for the file's extension, with the IPS patch beside the ROM applied.
+	 * Builds the system for the ROM's extension, with the IPS patch beside the opened file applied.
 	 */
-	private static DebuggableSystem createSystem(final String path) throws IOException {
+	private static DebuggableSystem createSystem(final File file, final String path) throws IOException {
 		final String name = path.toLowerCase();
-		final File ipsFile = new File(path.substring(0, path.lastIndexOf('.')) + ".ips");
+		final int dot = file.getPath().lastIndexOf('.');
+		final File ipsFile = new File(file.getPath().substring(0, dot < 0 ? file.getPath().length() : dot) + ".ips");
 		final IPS ips = ipsFile.exists() ? new IPS(ipsFile) : null;
 		if (name.endsWith(".gb") || name.endsWith(".gbc")) {
 			return new GameBoy(new GBCartridge(path, ips), display);

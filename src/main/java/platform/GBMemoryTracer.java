@@ -872,7 +872,7 @@ public class GBMemoryTracer extends MemoryTracer {
 			// the offset within HRAM or the I/O area.
 			return super.addressToString(0xFF80 | (address & 0xFFFFFF)).substring(5);
 		} else if (namespace == SOURCE_IO_FLAG) {
-			return super.addressToString(0xFF00 | (address & 0xFFFFFF)).substring(4);
+			return super.addressToString(0xFF00 | (address & 0xFFFFFF)).substring(5);
 		}
 		
 		return super.addressToString(address);

@@ -415,9 +415,8 @@ public abstract class SoundOutput {
 	 */
 	private void writeFile(final File inputFile, final File outputFile, final AudioFileFormat.Type type)
 			throws IOException {
-		// Frame count is passed as the byte length; the stream still ends at end of file.
 		final AudioInputStream input = new AudioInputStream(new FileInputStream(inputFile), new AudioFormat(sampleRate,
-				16, channels, true, false), inputFile.length());
+				16, channels, true, false), inputFile.length() / (2 * channels));
 		final FileOutputStream output = new FileOutputStream(outputFile);
 		AudioSystem.write(input, type, output);
 		input.close();

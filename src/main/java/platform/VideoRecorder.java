@@ -271,6 +271,7 @@ public final class VideoRecorder
 				addParameter(command, "-i", tempSoundFile.getPath());
 				addParameter(command, "-loglevel", "error");
 				addParameter(command, "-c:a", audioCodec);
+				addParameter(command, "-strict", "-2");
 
 				// A negative thread count leaves the choice to ffmpeg.
 				if (threads >= 0) {
@@ -392,6 +393,7 @@ public final class VideoRecorder
 				"-safe", "0",
 				"-i", concatFile.getPath(),
 				"-c", "copy",
+				"-strict", "-2",
 				new File(destinationFolder, romFile.getName() + "_concat" + subname_str + ".mp4").getPath() }, errorStream);
 
 			try {

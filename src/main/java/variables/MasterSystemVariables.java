@@ -234,7 +234,7 @@ public final class MasterSystemVariables extends AbstractVariables
 
 			else
 			{
-			    return Integer.toString(psg.getRegVolume(index / 2));
+			    return String.format("$%02X", psg.getRegVolume(index / 2));
 			}
 		    }
 

@@ -16,9 +16,10 @@ class EnumTrieTest {
         assertEquals(Op.LDHL, trie.get("LdHl sp,2"));
         assertEquals(Op.LD, trie.get("ldh [c],a"));
         assertEquals(Op.ADD, trie.get("add"));
-        assertNull(trie.get("addx"));
+        assertEquals(Op.ADD, trie.get("addx"));
         assertNull(trie.get("xor a"));
         assertNull(trie.get("ld", true));
         assertEquals(Op.LD, trie.get("LD", true));
+        assertEquals("[ADD = ADD, LD = LD, LDHL = LDHL]", trie.toString());
     }
 }

@@ -41,6 +41,8 @@ class HighlighterTest {
 		assertEquals(HTML + "db&nbsp;<font color=\"00FF00\">\"a\\\"b\"" + END + "&nbsp;<font color=\"008000\">/* c */" + END
 				+ "&nbsp;<font color=\"0000FF\">3" + END + "</body></html>", h.highlight("db \"a\\\"b\" /* c */ 3"));
 		assertEquals(Color.BLACK, h.getForeground());
+		assertEquals(HTML + "nop&nbsp;<font color=\"808080\"><i>;&nbsp;x" + END + "</body></html>",
+				NotepadPlusPlusHighlighter.loadFromFile(data("line-comments.xml")).highlight("nop ; x"));
 		assertThrows(FileNotFoundException.class, () -> NotepadPlusPlusHighlighter.loadFromFile(data("missing.xml")));
 	}
 }

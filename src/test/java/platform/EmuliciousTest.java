@@ -70,11 +70,13 @@ class EmuliciousTest {
 		assertEquals(RED, shownPixel());
 		assertEquals("game.sms", Emulicious.getRomFile().getName());
 
-		SwingUtilities.invokeLater(() -> Emulicious.openROM(new File(dir, "missing.gb")));
-		final JDialog error = waitForDialog(Emulicious.TITLE);
-		final JOptionPane pane = find(error, JOptionPane.class, null);
-		assertTrue(pane.getMessage().toString().contains("missing.gb"));
-		SwingUtilities.invokeAndWait(error::dispose);
+		for (final String name : new String[] { "missing.gb", "noext" }) {
+			SwingUtilities.invokeLater(() -> Emulicious.openROM(new File(dir, name)));
+			final JDialog error = waitForDialog(Emulicious.TITLE);
+			final JOptionPane pane = find(error, JOptionPane.class, null);
+			assertTrue(pane.getMessage().toString().contains(name));
+			SwingUtilities.invokeAndWait(error::dispose);
+		}
 		assertEquals("game.sms", Emulicious.getRomFile().getName());
 
 		final File settings = new File(System.getProperty("user.home"), ".console-tools.properties");

@@ -64,12 +64,17 @@ class GBMemoryTracerTest {
 				// XOR A; LD ($9803),A
 				+ " AF EA0398"
 				// LD A,(DE) from $0204; LD ($C000),A; LD A,($C000); LDH ($81),A
-				+ " 110402 1A EA00C0 FA00C0 E081");
+				+ " 110402 1A EA00C0 FA00C0 E081"
+				// LDH A,($47); LD ($9804),A
+				+ " F047 EA0498");
 		long[] vram = MemoryTracer.getVRAMSources(null);
 		assertEquals(rom(0x153, 0x200), vram[0x1800]);
 		assertEquals(rom(0x156, 0x201), vram[0x1801]);
 		assertEquals(rom(0x161, 0x203), vram[0x1802]);
 		assertEquals((0x02000168L << 32) | 1, vram[0x1803]);
 		assertEquals(rom(0x16F, 0x204), GBMemoryTracer.getHRAMsource(1));
+		MemoryTracerWindow.SourceLabel label = MemoryTracerWindow.createSourceLabel();
+		label.setSource(vram[0x1804]);
+		assertEquals("I/O 47 (PC ROM $000178)", label.getText());
 	}
 }

@@ -51,6 +51,7 @@ class SoundRecordingTest {
 		assertFalse(new File(dir, "tone.sms_ch2.wav").exists());
 		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(dir, "tone.sms_ch1.wav"))) {
 			final byte[] samples = in.readAllBytes();
+			assertEquals(samples.length / in.getFormat().getFrameSize(), in.getFrameLength());
 			int changes = 0;
 			for (int i = 2; i + 1 < samples.length; i += 2) {
 				if (samples[i] != samples[i - 2] || samples[i + 1] != samples[i - 1]) {

@@ -36,7 +36,8 @@ class MasterSystemVariablesTest {
 		Variable volume = groups.get("PSG")[1];
 		volume.setValue("A");
 		assertEquals(10, sms.getState().getPSGstate().getRegVolume(0));
-		assertEquals("10", volume.getValue());
+		volume.setValue(volume.getValue());
+		assertEquals(10, sms.getState().getPSGstate().getRegVolume(0));
 
 		Variable[] input = groups.get("Master System")[0].getVariables();
 		Variable button = input[0].getVariables()[0];
