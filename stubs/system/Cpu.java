@@ -95,10 +95,6 @@ public class Cpu {
 		interruptMode = 0;
 	}
 
-	public boolean isHalted() {
-		return halted;
-	}
-
 	public void addListener(final Listener listener) {
 		listeners.addIfAbsent(listener);
 	}
@@ -455,10 +451,6 @@ public class Cpu {
 		return -1;
 	}
 
-	public int getPC() {
-		return pc;
-	}
-
 	public int getSP() {
 		return sp;
 	}
@@ -473,9 +465,5 @@ public class Cpu {
 
 	public int getHL() {
 		return getPair(2);
-	}
-
-	public int getA() {
-		return r[A];
 	}
 }

@@ -251,10 +251,6 @@ public final class Emulicious {
 		openMemoryEditor("VRAM", address);
 	}
 
-	public static JFrame getMainWindow() {
-		return mainWindow;
-	}
-
 	/**
 	 * The running system, or null before a ROM is opened.
 	 */
@@ -267,14 +263,6 @@ public final class Emulicious {
 	 */
 	public static File getRomFile() {
 		return romFile;
-	}
-
-	public static JMenu getToolsMenu() {
-		return toolsMenu;
-	}
-
-	public static boolean isPaused() {
-		return paused;
 	}
 
 	/**

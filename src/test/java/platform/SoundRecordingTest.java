@@ -3,8 +3,8 @@ package platform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static platform.EmuliciousTest.click;
-import static platform.EmuliciousTest.find;
+import static platform.ProgramTest.click;
+import static platform.ProgramTest.find;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ class SoundRecordingTest {
 	@Test
 	void recordsTheChosenChannelsOfATone(@TempDir final File dir) throws Exception {
 		Emulicious.getProperties().setProperty("SoundRecordingsDir", dir.getPath());
-		Emulicious.main(new String[] { EmuliciousTest.write(dir, "tone.sms", EmuliciousTest.SMS_ROM).getPath() });
+		Emulicious.main(new String[] { ProgramTest.write(dir, "tone.sms", ProgramTest.SMS_ROM).getPath() });
 
 		new Thread(() -> {
 			try {
@@ -34,7 +34,7 @@ class SoundRecordingTest {
 				e.printStackTrace();
 			}
 		}).start();
-		final JDialog dialog = EmuliciousTest.waitForDialog(Emulicious.TITLE + " - Sound Recording Settings");
+		final JDialog dialog = ProgramTest.waitForDialog(Emulicious.TITLE + " - Sound Recording Settings");
 		SwingUtilities.invokeAndWait(() -> {
 			find(dialog, JTable.class, null).setValueAt(true, 1, 0);
 			find(dialog, JButton.class, "OK").doClick();

@@ -25,14 +25,14 @@ class VideoRecorderTest {
 		final Configuration properties = Emulicious.getProperties();
 		properties.clear();
 		SwingUtilities.invokeLater(() -> new VideoRecordingSettingsDialog(new JFrame()));
-		final JDialog dialog = EmuliciousTest.waitForDialog(Emulicious.TITLE + " - Video Recording Settings");
-		SwingUtilities.invokeAndWait(() -> EmuliciousTest.find(dialog, JButton.class, "OK").doClick());
+		final JDialog dialog = ProgramTest.waitForDialog(Emulicious.TITLE + " - Video Recording Settings");
+		SwingUtilities.invokeAndWait(() -> ProgramTest.find(dialog, JButton.class, "OK").doClick());
 		assertEquals("medium", properties.get("VideoRecordingEncodingPreset"));
 		assertEquals("aac", properties.get("VideoRecordingAudioCodec"));
 		assertEquals("17", properties.get("VideoRecordingCRF"));
 		properties.setProperty("VideoRecordingsDir", dir.getPath());
 
-		final File rom = EmuliciousTest.write(dir, "tone.sms", EmuliciousTest.SMS_ROM);
+		final File rom = ProgramTest.write(dir, "tone.sms", ProgramTest.SMS_ROM);
 		final DisplayWindow display = new DisplayWindow();
 		final MasterSystem system = new MasterSystem(new SMSCartridge(rom.getPath(), null), display,
 				display.getPointerInputProvider());

@@ -261,7 +261,7 @@ public abstract class Cartridge {
 
 	public abstract int mapAddress(int address);
 
-	public abstract int mapAddress(int address, int bank);
+	public abstract int mapAddress(int address, int speedMode);
 
 	protected boolean readRAMfromFile() {
 		return readRAMfromFile(makeRAMfile());

@@ -281,19 +281,15 @@ public class Debugger extends JFrame {
 	}
 
 	/**
-	 * Builds a watchpoint from the texts of the Add Watchpoint dialog and arms it; an index of -1
-	 * adds it, another index replaces that entry. Bad input throws with a message for the user.
+	 * Builds a watchpoint from the texts of the Add Watchpoint dialog and arms it. Bad input throws
+	 * with a message for the user.
 	 */
 	public Breakpoint addWatchpoint(int location, int index, String from, String to, String condition, String message, boolean read, boolean write) throws Exception {
 		if (!condition.trim().isEmpty()) {
 			Expression.parse(condition, 16);
 		}
 		Watchpoint watchpoint = new Watchpoint(from, to, evaluator, true, true, read, write, condition, message);
-		if (index < 0) {
-			breakpoints.addElement(watchpoint);
-		} else {
-			breakpoints.set(index, watchpoint);
-		}
+		breakpoints.addElement(watchpoint);
 		saveBreakpoints();
 		return watchpoint;
 	}

@@ -7,18 +7,15 @@ import java.util.Map;
 
 /**
  * Stands for an entry that could not be built. It keeps the strings, flags and, when read from
- * attributes, the raw attributes, so the entry is written back unchanged; the cause tells why it
- * failed.
+ * attributes, the raw attributes, so the entry is written back unchanged.
  */
 class InvalidBreakpoint extends Breakpoint {
 	
 	private final Map<String, String> attributes;
-	private final Exception cause;
 	
-	private InvalidBreakpoint(String addressString, String endString, boolean enabled, boolean suspend, String condition, String message, Map<String, String> attributes, Exception cause) throws ParseException, UnknownVariableException {
+	private InvalidBreakpoint(String addressString, String endString, boolean enabled, boolean suspend, String condition, String message, Map<String, String> attributes) throws ParseException, UnknownVariableException {
 		super(addressString, 0, endString, 0, null, enabled, suspend, condition, message);
 		this.attributes = attributes;
-		this.cause = cause;
 	}
 	
 	/**
@@ -26,14 +23,10 @@ class InvalidBreakpoint extends Breakpoint {
 	 */
 	static Breakpoint create(String addressString, String endString, boolean enabled, boolean suspend, String condition, String message, Map<String, String> args, Exception ex) {
 		try {
-			return new InvalidBreakpoint(addressString, endString, enabled, suspend, condition, message, args, ex);
+			return new InvalidBreakpoint(addressString, endString, enabled, suspend, condition, message, args);
 		} catch (ParseException | UnknownVariableException e) {
 			throw new AssertionError(e);
 		}
-	}
-	
-	public Exception getCause() {
-		return cause;
 	}
 	
 	@Override

@@ -730,7 +730,6 @@ public class RAMSearchWindow {
         try {
             // The snapshot is taken before anything is removed, because the iterator below removes
             // entries from this same list.
-            LinkedList<ArrayList<RAMSearchEntry>> redo = new LinkedList<>(redoStack);
             pushToUndoStack();
             boolean stackRemove = true;
             Iterator<RAMSearchEntry> iterator = entries.iterator();
@@ -746,12 +745,10 @@ public class RAMSearchWindow {
                     stackRemove = false;
                 }
             }
-            // If nothing was removed, the snapshot equals the current list, so it is popped again
-            // and the redo history is kept. This keeps searches that change nothing from filling
-            // the undo history or emptying the redo history.
+            // If nothing was removed, the snapshot equals the current list, so it is popped again.
+            // This keeps searches that change nothing from filling the undo history.
             if (stackRemove) {
                 undoStack.pop();
-                redoStack.addAll(redo);
             }
             updateEntriesLabel();
             tableModel.fireTableDataChanged();

@@ -50,7 +50,6 @@ class BreakpointTest {
 			Map<String, String> attributes = Breakpoint.parseAttributes(entry);
 			Breakpoint invalid = Breakpoint.create(attributes, EVALUATOR);
 			assertInstanceOf(InvalidBreakpoint.class, invalid);
-			assertNotNull(((InvalidBreakpoint) invalid).getCause());
 			assertEquals(attributes, Breakpoint.parseAttributes(invalid.toString()));
 		}
 		assertNull(Breakpoint.create(Breakpoint.parseAttributes("type=other address=1"), EVALUATOR));

@@ -9,6 +9,7 @@ import components.cartridge.GBCartridge;
 import components.cartridge.SMSCartridge;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,12 @@ class DebuggerTest {
 		for (int i = 0; i < instructions; i++) {
 			system.getCpu().step();
 		}
+	}
+
+	private static boolean paused() throws Exception {
+		Field paused = Emulicious.class.getDeclaredField("paused");
+		paused.setAccessible(true);
+		return paused.getBoolean(null);
 	}
 
 	private String console() {
@@ -113,10 +120,10 @@ class DebuggerTest {
 		debugger.addWatchpoint(0, -1, "$C000", "$C0FF", "@source > $12", "wrote {@source}\nat {source}", false, true);
 		step(7);
 		assertEquals("", console());
-		assertFalse(Emulicious.isPaused());
+		assertFalse(paused());
 		step(1);
 		assertEquals("wrote $13\nat $C010\n", console());
-		assertTrue(Emulicious.isPaused());
+		assertTrue(paused());
 
 		Breakpoint single = debugger.addWatchpoint(0, -1, "$FF80", "", "", "", true, true);
 		assertEquals(single.getAddress(), single.getEnd());

@@ -173,7 +173,7 @@ class RAMSearchWindowTest {
 		edt(() -> {
 			Emulicious.setPaused(true);
 			Emulicious.getSystem().runFrame();
-			click(Emulicious.getMainWindow().getJMenuBar(), "RAM Search");
+			click(((JFrame) window(Emulicious.TITLE)).getJMenuBar(), "RAM Search");
 			click(ram(), "Reset");
 			assertEquals(ALL, rows());
 			for (int i = 0; i < 3; i++) {
@@ -278,7 +278,6 @@ class RAMSearchWindowTest {
 			assertEquals(3, rows());
 			click(ram(), "Undo");
 			assertEquals(ALL, rows());
-			search(5);
 			click(ram(), "Redo");
 			assertEquals(3, rows());
 			table().setRowSelectionInterval(0, 1);

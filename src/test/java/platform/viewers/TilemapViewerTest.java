@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
@@ -51,8 +52,8 @@ class TilemapViewerTest {
 		Emulicious.getProperties().setProperty("TilemapViewerShowGrid", "false");
 		Emulicious.main(new String[] {file.getPath()});
 		SwingUtilities.invokeAndWait(() -> {
-			find(Emulicious.getMainWindow().getJMenuBar(), AbstractButton.class, "Memory Tracer").doClick();
-			find(Emulicious.getMainWindow().getJMenuBar(), AbstractButton.class, "Tilemap Viewer").doClick();
+			find(((JFrame) window(Emulicious.TITLE)).getJMenuBar(), AbstractButton.class, "Memory Tracer").doClick();
+			find(((JFrame) window(Emulicious.TITLE)).getJMenuBar(), AbstractButton.class, "Tilemap Viewer").doClick();
 		});
 		Thread.sleep(500);
 		Window window = window(" - Tilemap Viewer");
@@ -84,7 +85,7 @@ class TilemapViewerTest {
 		assertFalse(window.isDisplayable());
 		assertTrue(SwingUtilities.isDescendingFrom(view, window(" - Video Viewers")));
 		SwingUtilities.invokeAndWait(() -> {
-			find(Emulicious.getMainWindow().getJMenuBar(), AbstractButton.class, "Memory Tracer").doClick();
+			find(((JFrame) window(Emulicious.TITLE)).getJMenuBar(), AbstractButton.class, "Memory Tracer").doClick();
 			VideoViewer.setSystem(null);
 		});
 	}

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 @Timeout(60)
-class EmuliciousTest {
+class ProgramTest {
 
 	/** Sets the backdrop colour to red, starts a tone on PSG channel 1, loops. */
 	static final int[] SMS_ROM = { 0xF3, 0x3E, 0x10, 0xD3, 0xBF, 0x3E, 0xC0, 0xD3, 0xBF, 0x3E, 0x03, 0xD3, 0xBE,
