@@ -61,7 +61,6 @@ public final class Emulicious {
 	static JFrame mainWindow;
 	static DisplayWindow display;
 	private static JMenu fileMenu;
-	private static JMenu toolsMenu;
 	private static Timer timer;
 	private static DebuggableSystem system;
 	private static File romFile;
@@ -332,7 +331,7 @@ public final class Emulicious {
 		});
 		updateFileMenu();
 
-		toolsMenu = new JMenu("Tools");
+		final JMenu toolsMenu = new JMenu("Tools");
 		toolsMenu.setMnemonic('t');
 		toolsMenu.add(new MenuItem("Debugger", 'd')).addActionListener(e -> Debugger.open(mainWindow));
 		toolsMenu.add(new MenuItem("RAM Search", 'r')).addActionListener(e -> {
@@ -499,8 +498,9 @@ public final class Emulicious {
 	 */
 	private static DebuggableSystem createSystem(final File file, final String path) throws IOException {
 		final String name = path.toLowerCase();
-		final int dot = file.getPath().lastIndexOf('.');
-		final File ipsFile = new File(file.getPath().substring(0, dot < 0 ? file.getPath().length() : dot) + ".ips");
+		final String filePath = file.getPath();
+		final int dot = filePath.lastIndexOf('.');
+		final File ipsFile = new File((dot < 0 ? filePath : filePath.substring(0, dot)) + ".ips");
 		final IPS ips = ipsFile.exists() ? new IPS(ipsFile) : null;
 		if (name.endsWith(".gb") || name.endsWith(".gbc")) {
 			return new GameBoy(new GBCartridge(path, ips), display);
