@@ -153,10 +153,9 @@ public abstract class SoundOutput {
 			if (line == null) {
 				return false;
 			}
-			// Reuses the current line's format and info; only the mixer changes. Note deviceName
-			// is not updated here, so a later buffer-size change reopens on the name given at
-			// construction.
+			// Reuses the current line's format and info; only the mixer changes.
 			line = openLine(getMixer(name), line.getFormat(), line.getLineInfo(), bufferSizeMillis);
+			deviceName = name;
 			return true;
 		} catch (final LineUnavailableException e) {
 			return false;
@@ -177,9 +176,9 @@ public abstract class SoundOutput {
 			if (line == null) {
 				return false;
 			}
-			// Reopens on the stored device with the new size; bufferSizeMillis itself is left
-			// unchanged.
+			// Reopens on the stored device with the new size.
 			line = openLine(getMixer(deviceName), line.getFormat(), line.getLineInfo(), sizeMillis);
+			bufferSizeMillis = sizeMillis;
 			return true;
 		} catch (final LineUnavailableException e) {
 			return false;
@@ -415,12 +414,11 @@ public abstract class SoundOutput {
 	 */
 	private void writeFile(final File inputFile, final File outputFile, final AudioFileFormat.Type type)
 			throws IOException {
-		final AudioInputStream input = new AudioInputStream(new FileInputStream(inputFile), new AudioFormat(sampleRate,
+		try (final AudioInputStream input = new AudioInputStream(new FileInputStream(inputFile), new AudioFormat(sampleRate,
 				16, channels, true, false), inputFile.length() / (2 * channels));
-		final FileOutputStream output = new FileOutputStream(outputFile);
-		AudioSystem.write(input, type, output);
-		input.close();
-		output.close();
+				final FileOutputStream output = new FileOutputStream(outputFile)) {
+			AudioSystem.write(input, type, output);
+		}
 	}
 
 	/**

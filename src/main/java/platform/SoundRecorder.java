@@ -280,6 +280,7 @@ public final class SoundRecorder implements SoundAmplitudeListener {
 		for (int i = 0; i < out.length; i++) {
 			final OutputStream stream = out[i];
 			if (stream != null) {
+				boolean converted = true;
 				try {
 					stream.close();
 					if (writeWav) {
@@ -289,6 +290,7 @@ public final class SoundRecorder implements SoundAmplitudeListener {
 							soundOutput.writeWav(rawFiles[i], new File(rawFiles[i].getParentFile(), rawFiles[i]
 									.getName().replace(".raw", ".wav")));
 						} catch (final IOException e) {
+							converted = false;
 							e.printStackTrace();
 						}
 					}
@@ -297,19 +299,22 @@ public final class SoundRecorder implements SoundAmplitudeListener {
 							soundOutput.writeAiff(rawFiles[i], new File(rawFiles[i].getParentFile(), rawFiles[i]
 									.getName().replace(".raw", ".aiff")));
 						} catch (final IOException e) {
+							converted = false;
 							e.printStackTrace();
 						}
 					}
 				} catch (final IOException e) {
+					converted = false;
 					e.printStackTrace();
 				}
-				// The raw file is deleted even if conversion failed.
-				if (!keepRaw) {
+				// The raw file is kept when closing or converting it failed, so the recording is not lost.
+				if (!keepRaw && converted) {
 					rawFiles[i].delete();
 				}
 			}
 		}
 		if (outSum != null) {
+			boolean converted = true;
 			try {
 				outSum.close();
 				if (writeWav) {
@@ -317,6 +322,7 @@ public final class SoundRecorder implements SoundAmplitudeListener {
 						soundOutput.writeWav(rawFileSum, new File(rawFileSum.getParentFile(), rawFileSum.getName()
 								.replace(".raw", ".wav")));
 					} catch (final IOException e) {
+						converted = false;
 						e.printStackTrace();
 					}
 				}
@@ -325,13 +331,15 @@ public final class SoundRecorder implements SoundAmplitudeListener {
 						soundOutput.writeAiff(rawFileSum, new File(rawFileSum.getParentFile(), rawFileSum.getName()
 								.replace(".raw", ".aiff")));
 					} catch (final IOException e) {
+						converted = false;
 						e.printStackTrace();
 					}
 				}
 			} catch (final IOException e) {
+				converted = false;
 				e.printStackTrace();
 			}
-			if (!keepRaw) {
+			if (!keepRaw && converted) {
 				rawFileSum.delete();
 			}
 			outSum = null;

@@ -282,7 +282,7 @@ public final class VideoRecorder
 				// without re-encoding.
 				if (Math.abs(scale - 1f) < 0.01f && Math.abs(pixelAspectRatio - 1f) < 0.01f && !useY420pColorSpace) {
 					addParameter(command, "-c:v", "copy");
-				} else if (Math.abs(scale - 1f) < 0.01f && useY420pColorSpace) {
+				} else if (Math.abs(scale - 1f) < 0.01f && Math.abs(pixelAspectRatio - 1f) < 0.01f && useY420pColorSpace) {
 					addParameter(command, "-vf", "format=yuv420p");
 				} else {
 					// Width is multiplied by scale times PAR; for example scale 2 and PAR 1.25

@@ -147,7 +147,7 @@ class VideoRecordingSettingsDialog extends JDialog
 							"faster", "fast","medium",
 							"slow", "slower", "veryslow" });
 
-		// An unstored or unknown preset leaves the combo box on its first entry.
+		// An unstored preset shows the settings' default, medium; an unknown one leaves the first entry.
 		encodingPreset.setSelectedItem(Emulicious.getProperties().getProperty("VideoRecordingEncodingPreset"));
 		encodingPresetPanel.add(encodingPreset);
 
@@ -182,7 +182,7 @@ class VideoRecordingSettingsDialog extends JDialog
 		optionsPanel.add(audioCodecPanel);
 
 		audioCodec = new JComboBox<String>(new String[] { "flac", "aac" });
-		// An unstored codec leaves flac, the first entry, selected.
+		// An unstored codec shows the settings' default, aac; an unknown one leaves flac, the first entry.
 		audioCodec.setSelectedItem(Emulicious.getProperties().getProperty("VideoRecordingAudioCodec"));
 		audioCodecPanel.add(audioCodec);
 		

@@ -36,4 +36,13 @@ public class SoundRecorderTest {
 		final byte[] bytes = AudioSystem.getAudioInputStream(new File(folder, "again.wav")).readAllBytes();
 		assertTrue(Math.abs((short) (bytes[0] & 0xFF | bytes[1] << 8)) <= 8191, "no sums left from before");
 	}
+
+	@Test
+	public void keepsTheRawFileWhenConversionFails() throws Exception {
+		SoundRecorder.setSoundOutput(new MasterSystem(new SMSCartridge(new int[] {0x76}), button -> false, null).getSoundOutput());
+		new File(folder, "temp.wav").mkdir();
+		SoundRecorder.getInstance().startRecording(folder, new File("temp"), new boolean[] {true}, true);
+		SoundRecorder.getInstance().stopRecording();
+		assertTrue(new File(folder, "temp.raw").isFile());
+	}
 }

@@ -48,15 +48,19 @@ class VideoRecorderTest {
 			recorder.stopRecording(Emulicious.VIDEO_SETTINGS, System.err, () -> {
 			});
 			recorder.joinEncoderThread();
+			// the second at scale 1 with a pixel aspect ratio of 2 in YUV420p
+			properties.setProperty("VideoRecordingPAR", "2");
+			properties.setProperty("VideoRecordingUseYUV420pColorSpace", "true");
 		}
 
-		final Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-				"stream=codec_type,width,height", "-of", "default=noprint_wrappers=1",
-				new File(dir, "tone.sms.mp4").getPath()).start();
-		final String streams = new String(probe.getInputStream().readAllBytes());
-		assertTrue(streams.contains("width=256") && streams.contains("height=192"), streams);
-		assertTrue(streams.contains("codec_type=audio"), streams);
-		assertTrue(new File(dir, "tone.sms_1.mp4").isFile());
+		for (int recording = 0; recording < 2; recording++) {
+			final Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+					"stream=codec_type,width,height", "-of", "default=noprint_wrappers=1",
+					new File(dir, "tone.sms" + (recording == 0 ? "" : "_1") + ".mp4").getPath()).start();
+			final String streams = new String(probe.getInputStream().readAllBytes());
+			assertTrue(streams.contains("width=" + (256 << recording)) && streams.contains("height=192"), streams);
+			assertTrue(streams.contains("codec_type=audio"), streams);
+		}
 
 		assertTrue(VideoRecorder.canConcatVideos(rom, dir));
 		VideoRecorder.concatVideos(rom, dir, System.err, () -> {
