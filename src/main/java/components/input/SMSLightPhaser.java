@@ -52,9 +52,9 @@ public class SMSLightPhaser extends AbstractSMSInputDevice {
 	@Override
 	public int readData(final int cycle) {
 		int data = 0xff;
-		// Bit 0x40 goes low when the VDP reports TH low for this port. Port 0 also checks the TH1
-		// line through the OR. setVDP must have been called before reading.
-		if ((port == 0 && vdp.isTH0low(cycle)) || vdp.isTH1low(cycle)) {
+		// Bit 0x40 goes low when the VDP reports TH low for this port. setVDP must have been called
+		// before reading.
+		if (port == 0 ? vdp.isTH0low(cycle) : vdp.isTH1low(cycle)) {
 			data &= ~0x40;
 		}
 		if (isButtonDown(0)) {

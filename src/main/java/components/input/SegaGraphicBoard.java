@@ -79,12 +79,12 @@ public class SegaGraphicBoard extends AbstractSMSInputDevice {
 				}
 			} else {
 				switch (state) {
-					case 1: data = getPressure() >> 4; break;
-					case 2: data = getPressure() & 0x0f; break;
-					case 3: data = getX() >> 4; break;
-					case 4: data = getX() & 0x0f; break;
-					case 5: data = getY() >> 4; break;
-					case 6: data = getY() & 0x0f; break;
+					case 1: data |= getPressure() >> 4; break;
+					case 2: data |= getPressure() & 0x0f; break;
+					case 3: data |= getX() >> 4; break;
+					case 4: data |= getX() & 0x0f; break;
+					case 5: data |= getY() >> 4; break;
+					case 6: data |= getY() & 0x0f; break;
 				}
 			}
 		}

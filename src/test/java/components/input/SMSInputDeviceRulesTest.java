@@ -72,6 +72,7 @@ public class SMSInputDeviceRulesTest {
 		low[0] = false;
 		low[1] = true;
 		assertEquals(0xaf, b.readData(0));
+		assertEquals(0xff, a.readData(0), "port A sees only TH0");
 		b.frameFinished();
 		assertEquals(1, pointer.frames);
 	}
@@ -83,7 +84,7 @@ public class SMSInputDeviceRulesTest {
 		held.add(SMSKEY_A_DOWN);
 		assertEquals(0xe0, board.readData(0), "TR high");
 		board.setPins(false, true, 0);
-		final int[] sequence = {0xcd, 0x0f, 0x0d, 0x08, 0x00, 0x04, 0x04, 0x04};
+		final int[] sequence = {0xcd, 0xcf, 0xcd, 0xc8, 0xc0, 0xc4, 0xc4, 0xc4};
 		for (final int expected : sequence) {
 			assertEquals(expected, board.readData(0));
 			board.setTH(!board.isTHhigh(), 0);
@@ -93,9 +94,9 @@ public class SMSInputDeviceRulesTest {
 		pointer.onScreen = false;
 		assertEquals(0xdd, board.readData(0), "raising TR restarts; off screen sets bit 4");
 		toggleTH(board, 1);
-		assertEquals(0x00, board.readData(0), "no pressure off screen");
+		assertEquals(0xd0, board.readData(0), "no pressure off screen");
 		toggleTH(board, 2);
-		assertEquals(0x0a, board.readData(0), "Y low nibble off screen");
+		assertEquals(0xda, board.readData(0), "Y low nibble off screen");
 	}
 
 	@Test
