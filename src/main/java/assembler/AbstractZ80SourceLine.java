@@ -31,10 +31,14 @@ public abstract class AbstractZ80SourceLine implements Z80SourceLine {
     }
 
     /**
-     * An opcode of 0x100 or more is split high byte first, e.g. 0xCB07 gives {0xCB, 0x07}.
+     * An opcode of 0x100 or more is split high byte first, e.g. 0xCB07 gives {0xCB, 0x07}. After a
+     * prefix the displacement sits between the two, as a wildcard: 0xDD, 0xCB06 gives
+     * {0xDD, 0xCB, -1, 0x06}.
      */
     protected static int[] getBytePrefixForInstruction(Z80Instruction instruction) {
-        if (instruction.getPrefix() > 0) {
+        if (instruction.getPrefix() > 0 && instruction.getOpCode() >= 0x100) {
+            return new int[]{instruction.getPrefix(), instruction.getOpCode() >> 8, -1, instruction.getOpCode() & 0xFF};
+        } else if (instruction.getPrefix() > 0) {
             return new int[]{instruction.getPrefix(), instruction.getOpCode()};
         } else if (instruction.getOpCode() >= 0x100) {
             return new int[]{instruction.getOpCode() >> 8, instruction.getOpCode() & 0xFF};

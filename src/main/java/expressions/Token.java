@@ -92,7 +92,7 @@ public class Token{
 	 * Underscores are skipped as separators, so "%1010_0001" yields 161.
 	 */
 	private static long parseBinaryNumber(String value) {
-		int result = 0;
+		long result = 0;
 		for (int i=0; i < value.length(); i++) {
 			char c = value.charAt(i);
 			if (c != '_') {
@@ -100,7 +100,7 @@ public class Token{
 				if (digit < 0) {
 					throw new NumberFormatException("For input string: \""+ value +"\"");
 				}
-				// The result is accumulated in an int, so more than 32 binary digits shift bits
+				// The result is accumulated in a long, so more than 64 binary digits shift bits
 				// out.
 				result = (result << 1) | digit;
 			}

@@ -248,6 +248,9 @@ public class LR35902Parser extends Z80Parser {
                 if (line.charAt(0) == '(') {
                     line = line.substring(1).trim();
 
+                    if (line.lastIndexOf(')') < 0)
+                        throw new ParseException(") expected: " + line);
+
                     // Everything up to the last ')' is the operand, so "($FF00+C)" reaches the
                     // parser whole.
                     arg1 = parseRegisterOrConstant(line.substring(0, line.lastIndexOf(')')));
@@ -278,6 +281,9 @@ public class LR35902Parser extends Z80Parser {
                 if (arg1 == Register.A) {
                     if (line.charAt(0) == '(') {
                         line = line.substring(1).trim();
+
+                        if (line.lastIndexOf(')') < 0)
+                            throw new ParseException(") expected: " + line);
 
                         final Token arg2 = parseRegisterOrConstant(line.substring(0, line.lastIndexOf(')')));
 
@@ -310,6 +316,9 @@ public class LR35902Parser extends Z80Parser {
                 if (line.charAt(0) == '(') {
                     line = line.substring(1).trim();
 
+                    if (line.indexOf(')') < 0)
+                        throw new ParseException(") expected: " + line);
+
                     arg1 = parseRegisterPair(line);
 
                     // Only (hl) is accepted; the increment or decrement comes from the LDI or LDD
@@ -337,6 +346,9 @@ public class LR35902Parser extends Z80Parser {
                 if (arg1 == Register.A) {
                     if (line.charAt(0) == '(') {
                         line = line.substring(1).trim();
+
+                        if (line.indexOf(')') < 0)
+                            throw new ParseException(") expected: " + line);
 
                         final Token arg2 = parseRegisterPair(line);
 
@@ -366,6 +378,9 @@ public class LR35902Parser extends Z80Parser {
 
                 if (line.charAt(0) == '(') {
                     line = line.substring(1).trim();
+
+                    if (line.indexOf(')') < 0)
+                        throw new ParseException(") expected: " + line);
 
                     final Token rp = parseRegisterPair(line);
 

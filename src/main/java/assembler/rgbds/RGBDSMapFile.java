@@ -250,13 +250,14 @@ public class RGBDSMapFile {
 			}
 			line = reader.readLine();
 		}
-		// The reader is closed only when parsing finishes; an IOException thrown while reading
-		// leaves it open.
+		// parse also closes the reader when reading or parsing fails.
 		reader.close();
 	}
 	
 	public static RGBDSMapFile parse(File file) throws IOException {
-		return new RGBDSMapFile(new BufferedReader(new FileReader(file)));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+			return new RGBDSMapFile(reader);
+		}
 	}
 
 	public List<Bank> getBanks() {

@@ -73,7 +73,8 @@ class LR35902ParserTest {
     @Test
     void badLinesThrow() {
         for (final String line : new String[] {"swap", "ld a,", "ld a b", "ldh ($ff00+c) a", "ld hl,sp",
-                "swap a b", "ld a,b c", "ldi a,(de)", "ldh b,(c)", "foo a"}) {
+                "swap a b", "ld a,b c", "ldi a,(de)", "ldh b,(c)", "foo a",
+                "ldh ($ff80,a", "ldh a,($ff80", "ldh a,", "swap (hl", "ldi a,(hl"}) {
             final ParseException e = assertThrows(ParseException.class, () -> parser.parse(line), line);
             assertFalse(e.getMessage().isEmpty(), line);
         }

@@ -48,7 +48,10 @@ class RGBDSSourceLineTest {
 	void ordersPrefixOpcodeDisplacementAndArgument() {
 		assertArrayEquals(new int[]{0xcb, 0x37}, line(0, 0xcb37, false, 0, 0, 0, 2).getBytes());
 		assertArrayEquals(new int[]{0xdd, 0x36, 0xfe, 0x12}, line(0xdd, 0x36, true, -2, 0x12, 1, 4).getBytes());
-		assertArrayEquals(new int[]{0xdd, 0xcb, 0x05, 0x06}, line(0xdd, 0xcb06, true, 5, 0, 0, 4).getBytes());
+		RGBDSSourceLine indexed = line(0xdd, 0xcb06, true, 5, 0, 0, 4);
+		assertArrayEquals(new int[]{0xdd, 0xcb, 0x05, 0x06}, indexed.getBytes());
+		assertTrue(indexed.startsWith(new int[]{0xdd, 0xcb, 0x7f, 0x06}, 0));
+		assertFalse(indexed.startsWith(new int[]{0xdd, 0xcb, 0x05, 0x0e}, 0));
 		RGBDSSourceLine cb = line(0, 0xcb37, false, 0, 0, 0, 2);
 		assertTrue(cb.startsWith(new int[]{0xcb, 0x37}, 0));
 		assertFalse(cb.startsWith(new int[]{0xcb, 0x30}, 0));
