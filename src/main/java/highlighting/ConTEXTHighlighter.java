@@ -44,7 +44,7 @@ public class ConTEXTHighlighter implements Highlighter {
 	private ConTEXTHighlighter(File file) throws FileNotFoundException {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		// Defaults to empty strings so the later splits of SelectionCol and CurrentLineCol do not
-		// fail when the file omits them.
+		// fail when the file omits them; those colours then stay null.
 		hashMap.put("SelectionCol", "");
 		hashMap.put("CurrentLineCol", "");
 				
@@ -117,11 +117,11 @@ public class ConTEXTHighlighter implements Highlighter {
 		background = (colorArray.length > 1) ? getStyleSheet().stringToColor(colorAttributeToHTML(colorArray[1])) : null;
 		
 		colorArray = hashMap.get("SelectionCol").split(" ");
-		selectionForeground = (colorArray.length >= 1) ? getStyleSheet().stringToColor(colorAttributeToHTML(colorArray[0])) : null;
+		selectionForeground = !colorArray[0].isEmpty() ? getStyleSheet().stringToColor(colorAttributeToHTML(colorArray[0])) : null;
 		selectionBackground = (colorArray.length > 1) ? getStyleSheet().stringToColor(colorAttributeToHTML(colorArray[1])) : null;
 		
 		colorArray = hashMap.get("CurrentLineCol").split(" ");
-		currentLineForeground = (colorArray.length >= 1) ? getStyleSheet().stringToColor(colorAttributeToHTML(colorArray[0])) : null;
+		currentLineForeground = !colorArray[0].isEmpty() ? getStyleSheet().stringToColor(colorAttributeToHTML(colorArray[0])) : null;
 		currentLineBackground = (colorArray.length > 1) ? getStyleSheet().stringToColor(colorAttributeToHTML(colorArray[1])) : null;
 	}
 
@@ -143,7 +143,7 @@ public class ConTEXTHighlighter implements Highlighter {
 
 		//decompose String line
 		String highlightedString = "", endOfLine = "";
-		// Only the first 256 characters are highlighted; the rest is appended as raw text.
+		// Only the first 256 characters are highlighted; the rest is appended as plain text.
 		if (line.length() >= 256) {
 			endOfLine = line.substring(256);
 			line = line.substring(0, 256);
@@ -209,9 +209,10 @@ public class ConTEXTHighlighter implements Highlighter {
 				if (stringEndChars.length > 0) {
 					for (String stringBegChar : stringBegChars) {
 						if (delimiter.equals(stringBegChar)) {
+							int begPos = i;
 							i = line.length();
 							for (String stringEndChar : stringEndChars) {
-								int endPos = line.indexOf(stringEndChar, pos + 1);
+								int endPos = line.indexOf(stringEndChar, begPos + 1);
 								if (endPos > 0) {
 									while (endPos > 0 && line.charAt(endPos - 1) == escapeChar) {
 										endPos = line.indexOf(stringEndChar, endPos + 1);
@@ -245,7 +246,7 @@ public class ConTEXTHighlighter implements Highlighter {
 		// empty HTML document.
 		if (!endOfLine.isEmpty()) {
 			// add the rest of the line to the end of the highlightedString
-			highlightedString = "<html><body style=\"white-space:nowrap\">"+ highlightedString + endOfLine +"</body></html>"; 
+			highlightedString = "<html><body style=\"white-space:nowrap\">"+ highlightedString + endOfLine.replace("<", "&lt;") +"</body></html>"; 
 		} else if (!highlightedString.isEmpty()) {
 			highlightedString = "<html><body style=\"white-space:nowrap\">"+ highlightedString +"</body></html>"; 
 		} else {
@@ -306,7 +307,7 @@ public class ConTEXTHighlighter implements Highlighter {
 
 	/**
 	 * Tabs and spaces become &nbsp; entities; every other symbol is wrapped in the SymbolCol
-	 * styling.
+	 * styling, if the file gives one.
 	 */
 	private void appendHighlightedSymbol(StringBuilder sb, String symbol) {
 		if (symbol == null || symbol.isEmpty()) {
@@ -326,8 +327,8 @@ public class ConTEXTHighlighter implements Highlighter {
 			}
 		}
 		
-		sb.append(parseAttributes(highlightMap.get("SymbolCol")))
-			.append(symbol).append("</b></i></u></font>");
+		String attributes = parseAttributes(highlightMap.get("SymbolCol"));
+		sb.append(attributes != null ? attributes + symbol + "</b></i></u></font>" : symbol);
 	}
 
 	/**
@@ -357,7 +358,7 @@ public class ConTEXTHighlighter implements Highlighter {
 			}
 			sb.append(token.substring(0, i));
 			sb.append("</b></i></u></font>");
-			sb.append(token.substring(i, token.length()));
+			sb.append(token.substring(i, token.length()).replace("<", "&lt;"));
 		} else {
 			// Keyword lookup lowercases the token, so keywords match regardless of case.
 			html = keyWords.get(token.trim().toLowerCase());
@@ -378,7 +379,7 @@ public class ConTEXTHighlighter implements Highlighter {
 				}
 				sb.append(token.substring(0, i));
 				sb.append("</b></i></u></font>");
-				sb.append(token.substring(i, token.length()));
+				sb.append(token.substring(i, token.length()).replace("<", "&lt;"));
 			} else {
 				boolean isString = false;
 				for (String s : stringBegChars) {
@@ -389,11 +390,11 @@ public class ConTEXTHighlighter implements Highlighter {
 				}
 				if (isString) {
 					html = parseAttributes(highlightMap.get("StringCol"));
-					sb.append(html).append(token).append("</b></i></u></font>");
+					sb.append(html).append(token.replace("<", "&lt;")).append("</b></i></u></font>");
 					return;
 				}
 
-				sb.append(token);
+				sb.append(token.replace("<", "&lt;"));
 			}
 		}
 	}

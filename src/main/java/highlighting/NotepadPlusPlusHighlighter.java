@@ -87,10 +87,14 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
+			// A wrong root element or malformed XML before any style is passed on like a missing file.
+			if (wordsStyles == null)
+				throw (FileNotFoundException) new FileNotFoundException(file + ": " + e.getMessage()).initCause(e);
 			e.printStackTrace();
 		} catch (IOException e) {
-			// A missing file is passed to the caller, while other parse or IO errors are printed
-			// and construction goes on with whatever was read before the failure.
+			// A missing file is passed to the caller, while other IO errors, and parse errors after a
+			// style was read, are printed and construction goes on with whatever was read before the
+			// failure.
 			if (e instanceof FileNotFoundException)
 				throw (FileNotFoundException) e;
 			e.printStackTrace();
@@ -108,7 +112,11 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		}
 		// Delimiters come in triples: start marker, escape sequence and end marker, at indices j,
 		// j+1 and j+2.
-		this.delimiters = splitNumberedKeywords("Delimiters");
+		// An empty escape or end marker of the last delimiter was dropped, so its triple is filled up
+		// with empty markers again.
+		String[] parts = splitNumberedKeywords("Delimiters");
+		this.delimiters = Arrays.copyOf(parts, (parts.length + 2) / 3 * 3);
+		Arrays.fill(delimiters, parts.length, delimiters.length, "");
 		// Only start markers, every third entry, are indexed, because the scanner only needs to
 		// see where a delimited span may begin.
 		for (int i = 0; i < delimiters.length; i += 3) {
@@ -166,7 +174,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		if (keywords != null && !keywords.isEmpty()) {
 			String keywordValue = keywords.get(key);
 			if (keywordValue == null)
-				return null;
+				return "";
 			// Spaces are removed so that each remaining character can be tested on its own with
 			// indexOf.
 			return keywordValue.replace(" ", "");
@@ -249,7 +257,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		if (wordsStyles == null || wordsStyles.isEmpty() || text == null || text.isEmpty())
 			return text;
 		String trailer;
-		// Only the first 256 characters are highlighted; the rest is appended unchanged after the
+		// Only the first 256 characters are highlighted; the rest is appended as plain text after the
 		// highlighted part.
 		if (text.length() >= 256) {
 			trailer = text.substring(256);
@@ -258,7 +266,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 			trailer = "";
 		}
 		String tail = "";
-		if (comments != null && comments.length > 0) {
+		if (comments != null && comments.length > 0 && !comments[0].isEmpty()) {
 			int index = text.indexOf(comments[0]);
 			if (index >= 0) {
 				String before = toHtmlAttributes(wordsStyles.get("LINE COMMENTS"));
@@ -289,7 +297,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 			// whole as comment text.
 			if (comments.length > 4 && text.endsWith(comments[4]) && text.lastIndexOf(comments[3]) <= 0) {
 				appendHtmlAttributes(braw, wordsStyles.get("COMMENTS"));
-				braw.append(text);
+				braw.append(text.replace("<", "&lt;"));
 				braw.append("</b></i></u></font>");
 				i = text.length();
 			}
@@ -299,7 +307,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 					int delimitStart = Math.min(text.length(), text.indexOf(comments[4], i + comments[3].length()) & 0x7fffffff);
 					int delimitEnd = Math.min(text.length(), delimitStart + comments[4].length());
 					appendHtmlAttributes(braw, wordsStyles.get("COMMENTS"));
-					braw.append(text.substring(i, delimitEnd));
+					braw.append(text.substring(i, delimitEnd).replace("<", "&lt;"));
 					braw.append("</b></i></u></font>");
 					i = delimitEnd;
 				} else {
@@ -375,7 +383,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		// Text without highlighting and without a trailer is returned as an empty string, not
 		// wrapped in HTML.
 		if (!trailer.isEmpty())
-			result = "<html><body style=\"white-space:nowrap\">" + result + trailer + "</body></html>";
+			result = "<html><body style=\"white-space:nowrap\">" + result + trailer.replace("<", "&lt;") + "</body></html>";
 		else if (!result.isEmpty())
 			result = "<html><body style=\"white-space:nowrap\">" + result + "</body></html>";
 		return result;
@@ -424,7 +432,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 				++numericTokenEnd;
 			out.append(highlightedToken.substring(0, numericTokenEnd));
 			out.append("</b></i></u></font>");
-			out.append(highlightedToken.substring(numericTokenEnd, highlightedToken.length()));
+			out.append(highlightedToken.substring(numericTokenEnd, highlightedToken.length()).replace("<", "&lt;"));
 		} else {
 			// Trimming lets a token that carries surrounding whitespace still match its keyword.
 			WordsStyle style = keyWordStyles.get(caseIgnored ? highlightedToken.trim().toUpperCase() : highlightedToken.trim());
@@ -440,11 +448,11 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 							// Triple j/3 maps to styles DELIMITERS1, DELIMITERS2 and so on, so
 							// delimiter order must match the style numbering.
 							appendHtmlAttributes(out, wordsStyles.get("DELIMITERS" + (j / 3 + 1)));
-							out.append(highlightedToken);
+							out.append(highlightedToken.replace("<", "&lt;"));
 							out.append("</b></i></u></font>");
 							return;
 						}
-					out.append(highlightedToken);
+					out.append(highlightedToken.replace("<", "&lt;"));
 				} else {
 					appendHtmlAttributes(out, wordsStyles.get("NUMBERS"));
 					int numericTokenEnd = extendedPrefix.length();
@@ -454,7 +462,7 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 						++numericTokenEnd;
 					out.append(highlightedToken.substring(0, numericTokenEnd));
 					out.append("</b></i></u></font>");
-					out.append(highlightedToken.substring(numericTokenEnd, highlightedToken.length()));
+					out.append(highlightedToken.substring(numericTokenEnd, highlightedToken.length()).replace("<", "&lt;"));
 				}
 			}
 		}

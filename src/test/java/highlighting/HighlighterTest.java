@@ -1,6 +1,7 @@
 package highlighting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Color;
@@ -29,6 +30,11 @@ class HighlighterTest {
 		assertEquals(Color.WHITE, h.getBackground());
 		assertEquals(new Color(0, 0, 0x80), h.getSelectionBackground());
 		assertThrows(FileNotFoundException.class, () -> ConTEXTHighlighter.loadFromFile(data("missing.syn")));
+		assertEquals(HTML + "<font color=\"00000000\">db" + END + "&nbsp;<font color=\"0000FF00\">\"&lt;\"" + END + "</body></html>",
+				h.highlight("db \"<\""));
+		Highlighter few = ConTEXTHighlighter.loadFromFile(data("few-colours.syn"));
+		assertNull(few.getSelectionForeground());
+		assertEquals(HTML + "a,b</body></html>", few.highlight("a,b"));
 	}
 
 	@Test
@@ -44,5 +50,9 @@ class HighlighterTest {
 		assertEquals(HTML + "nop&nbsp;<font color=\"808080\"><i>;&nbsp;x" + END + "</body></html>",
 				NotepadPlusPlusHighlighter.loadFromFile(data("line-comments.xml")).highlight("nop ; x"));
 		assertThrows(FileNotFoundException.class, () -> NotepadPlusPlusHighlighter.loadFromFile(data("missing.xml")));
+		assertThrows(FileNotFoundException.class, () -> NotepadPlusPlusHighlighter.loadFromFile(data("asm.syn")));
+		assertEquals(HTML + "db&nbsp;<font color=\"00FF00\">\"&lt;\"" + END + "</body></html>", h.highlight("db \"<\""));
+		assertEquals(HTML + "ld&nbsp;$1" + END + "F&nbsp;'" + END + "x</body></html>",
+				NotepadPlusPlusHighlighter.loadFromFile(data("block-comments.xml")).highlight("ld $1F 'x"));
 	}
 }
