@@ -297,7 +297,7 @@ public class GBMemoryTracer extends MemoryTracer {
 		/*
 		 * 16-bit ADD HL,rr
 		 */
-		else if ((ins.getOpCode() & 0xCF) == 0x09) { 
+		else if ((ins.getOpCode() & 0xFFCF) == 0x09) { 
 			return false; 
 		}
 		/*
@@ -687,7 +687,7 @@ public class GBMemoryTracer extends MemoryTracer {
 			 */
 			return -1;
 		}
-		int[] encodedSource = getMemorySource();
+		int[] encodedSource = getMemorySource().clone();
 		// Values 0, 1 and 2 in the low half of a stored source are not taken as real sources, so
 		// the read location is kept. Otherwise the chain is followed one level back through the
 		// HRAM, SRAM or RAM source tables; an SRAM index beyond the table counts as 0.

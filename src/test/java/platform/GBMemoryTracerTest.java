@@ -66,13 +66,17 @@ class GBMemoryTracerTest {
 				// LD A,(DE) from $0204; LD ($C000),A; LD A,($C000); LDH ($81),A
 				+ " 110402 1A EA00C0 FA00C0 E081"
 				// LDH A,($47); LD ($9804),A
-				+ " F047 EA0498");
+				+ " F047 EA0498"
+				// LD A,($C010); LD ($C011),A; $C010 rewritten; LD A,($C011); LDH ($82),A; LDH ($83),A
+				+ " FA10C0 EA11C0 FA0502 EA10C0 FA11C0 E082 E083");
 		long[] vram = MemoryTracer.getVRAMSources(null);
 		assertEquals(rom(0x153, 0x200), vram[0x1800]);
 		assertEquals(rom(0x156, 0x201), vram[0x1801]);
 		assertEquals(rom(0x161, 0x203), vram[0x1802]);
 		assertEquals((0x02000168L << 32) | 1, vram[0x1803]);
 		assertEquals(rom(0x16F, 0x204), GBMemoryTracer.getHRAMsource(1));
+		assertEquals((0x0200017DL << 32) | 0x01000010, GBMemoryTracer.getHRAMsource(2));
+		assertEquals(GBMemoryTracer.getHRAMsource(2), GBMemoryTracer.getHRAMsource(3));
 		MemoryTracerWindow.SourceLabel label = MemoryTracerWindow.createSourceLabel();
 		label.setSource(vram[0x1804]);
 		assertEquals("I/O 47 (PC ROM $000178)", label.getText());

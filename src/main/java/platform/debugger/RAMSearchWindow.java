@@ -427,8 +427,8 @@ public class RAMSearchWindow {
                             maxWidth,
                             getCellRenderer(row, 0)
                                     .getTableCellRendererComponent(this, getValueAt(row, 0), false, false, row, 0)
-                                    .getPreferredSize().width)
-                                    + getIntercellSpacing().width;
+                                    .getPreferredSize().width
+                                    + getIntercellSpacing().width);
                 }
                 maxWidth *= 1.1f;
                 // The maximum is raised first because a TableColumn's maximum is never allowed
@@ -730,6 +730,8 @@ public class RAMSearchWindow {
         try {
             // The snapshot is taken before anything is removed, because the iterator below removes
             // entries from this same list.
+            ArrayList<RAMSearchEntry> oldest = undoStack.peekLast();
+            LinkedList<ArrayList<RAMSearchEntry>> redo = new LinkedList<>(redoStack);
             pushToUndoStack();
             boolean stackRemove = true;
             Iterator<RAMSearchEntry> iterator = entries.iterator();
@@ -745,10 +747,15 @@ public class RAMSearchWindow {
                     stackRemove = false;
                 }
             }
-            // If nothing was removed, the snapshot equals the current list, so it is popped again.
-            // This keeps searches that change nothing from filling the undo history.
+            // If nothing was removed, the snapshot equals the current list, so it is popped again,
+            // the oldest snapshot it pushed out is put back and the redo history is kept. This
+            // keeps searches that change nothing from changing the undo or redo history.
             if (stackRemove) {
                 undoStack.pop();
+                if (undoStack.peekLast() != oldest) {
+                    undoStack.addLast(oldest);
+                }
+                redoStack.addAll(redo);
             }
             updateEntriesLabel();
             tableModel.fireTableDataChanged();
@@ -820,7 +827,7 @@ public class RAMSearchWindow {
                     break;
                 case 1: // Constant
                     value = entry.getValue();
-                    constraintValue = Integer.parseInt(compareToValues[1].getText(), 16);
+                    constraintValue = Long.parseLong(compareToValues[1].getText(), 16);
                     break;
                 case 2: // Other RAM Value
                     value = entry.getValue();
