@@ -160,15 +160,15 @@ public abstract class AbstractZ80SourceLine implements Z80SourceLine {
         }
 
         AbstractZ80SourceLine that = (AbstractZ80SourceLine) other;
-        int celen = Math.min(this.bytePrefix.length, that.bytePrefix.length);
-        for (int i = 0; i < celen; ++i) {
+        int commonLength = Math.min(this.bytePrefix.length, that.bytePrefix.length);
+        for (int i = 0; i < commonLength; ++i) {
             if (this.bytePrefix[i] != that.bytePrefix[i]) {
                 return false;
             }
         }
         // Only the common leading bytes are compared; an empty prefix on either side never
         // matches.
-        return celen != 0;
+        return commonLength != 0;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class Z80Instruction {
 
     private final int prefix;
     private final int opCode;
-    private final boolean displacement;
+    private final boolean hasDisplacement;
     private final int displacementValue;
     private final int arg;
     private final int argSize;
@@ -20,10 +20,10 @@ public class Z80Instruction {
     private final String text;
     private final int flags;
 
-    public Z80Instruction(int prefix, int opCode, boolean displacement, int displacementValue, int arg, int argSize, int size, String text, int flags) {
+    public Z80Instruction(int prefix, int opCode, boolean hasDisplacement, int displacementValue, int arg, int argSize, int size, String text, int flags) {
         this.prefix = prefix;
         this.opCode = opCode;
-        this.displacement = displacement;
+        this.hasDisplacement = hasDisplacement;
         this.displacementValue = displacementValue;
         this.arg = arg;
         this.argSize = argSize;
@@ -41,7 +41,7 @@ public class Z80Instruction {
     }
 
     public boolean hasDisplacement() {
-        return displacement;
+        return hasDisplacement;
     }
 
     public int getDisplacement() {

@@ -13,7 +13,7 @@ public enum BinaryOperator {
 	/** Multiplication */
 	PRODUCT("*", false),
 	/**
-	 * No doc comment; the symbol "**" is distinct from "*" and from() keeps them apart.
+	 * The symbol "**" is distinct from "*" and from() keeps them apart.
 	 */
 	HIGH_PRODUCT("**", false),
 	/** Integer-Division */

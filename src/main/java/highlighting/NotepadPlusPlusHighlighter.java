@@ -291,14 +291,14 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 		String start = cache.get(text);
 		int i;
 		if (start == null) {
-			StringBuilder braw = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			i = 0;
 			// A line that ends with the block closer and has no opener after position 0 is styled
 			// whole as comment text.
 			if (comments.length > 4 && text.endsWith(comments[4]) && text.lastIndexOf(comments[3]) <= 0) {
-				appendHtmlAttributes(braw, wordsStyles.get("COMMENTS"));
-				braw.append(text.replace("<", "&lt;"));
-				braw.append("</b></i></u></font>");
+				appendHtmlAttributes(sb, wordsStyles.get("COMMENTS"));
+				sb.append(text.replace("<", "&lt;"));
+				sb.append("</b></i></u></font>");
 				i = text.length();
 			}
 			while (i < text.length()) {
@@ -306,9 +306,9 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 					// a missing end marker (-1) is masked to Integer.MAX_VALUE and clamped to the text end
 					int delimitStart = Math.min(text.length(), text.indexOf(comments[4], i + comments[3].length()) & 0x7fffffff);
 					int delimitEnd = Math.min(text.length(), delimitStart + comments[4].length());
-					appendHtmlAttributes(braw, wordsStyles.get("COMMENTS"));
-					braw.append(text.substring(i, delimitEnd).replace("<", "&lt;"));
-					braw.append("</b></i></u></font>");
+					appendHtmlAttributes(sb, wordsStyles.get("COMMENTS"));
+					sb.append(text.substring(i, delimitEnd).replace("<", "&lt;"));
+					sb.append("</b></i></u></font>");
 					i = delimitEnd;
 				} else {
 					int operatorStart = i;
@@ -371,12 +371,12 @@ public class NotepadPlusPlusHighlighter extends DefaultHandler implements Highli
 
 					// a delimited span belongs to the word, a single symbol does not
 					String word = text.substring(i, operatorEnd - operator.length());
-					appendHighlightedToken(braw, word);
-					appendHighlightedSymbol(braw, operator);
+					appendHighlightedToken(sb, word);
+					appendHighlightedSymbol(sb, operator);
 					i = operatorEnd;
 				}
 			}
-			start = braw.toString();
+			start = sb.toString();
 			cache.put(text, start);
 		}
 		String result = start + tail;

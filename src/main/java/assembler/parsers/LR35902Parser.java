@@ -338,8 +338,8 @@ public class LR35902Parser extends Z80Parser {
 
                 line = parseComma(line);
 
-                // The check is needed here because charAt(0) below would throw on an empty
-                // operand.
+                // charAt(0) below would throw on an empty operand; parseComma already rejects one,
+                // so this check is only a safeguard.
                 if (line.isEmpty())
                     throw new ParseException("Second operand is missing.");
 

@@ -134,7 +134,7 @@ public class RGBDSMapFile {
 
 	private RGBDSMapFile(BufferedReader reader) throws IOException {
 		int prefixL1 = ("SECTION: $").length();
-		int prefixDE = ("SLACK: $").length();
+		int prefixSlack = ("SLACK: $").length();
 		int prefixL2 = ("EMPTY: $").length();
 		int prefixL3 = ("TOTAL EMPTY: $").length();
 		int prefixEQ = (" = ").length();
@@ -193,9 +193,9 @@ public class RGBDSMapFile {
 							}
 						} catch (NumberFormatException ignore) {
 						}
-					} else if (bank != null && l2 > prefixDE && line.charAt(indent + 1) == 'L') {
+					} else if (bank != null && l2 > prefixSlack && line.charAt(indent + 1) == 'L') {
 						try {
-							int slack = Integer.parseInt(line.substring(indent + prefixDE, indent + prefixDE + 4), 16);
+							int slack = Integer.parseInt(line.substring(indent + prefixSlack, indent + prefixSlack + 4), 16);
 							bank.setSlack(slack);
 						} catch (NumberFormatException ignore) {
 						}
@@ -228,7 +228,7 @@ public class RGBDSMapFile {
 							// Reads four hex digits at the "SLACK: $" prefix length from the
 							// indent, the same length as "EMPTY: $". Unlike the other branches, a
 							// parse error here is not caught and is thrown out of the constructor.
-							sizeSection = Integer.parseInt(line.substring(indent + prefixDE, indent + prefixDE + 4), 16);
+							sizeSection = Integer.parseInt(line.substring(indent + prefixSlack, indent + prefixSlack + 4), 16);
 						}
 						section = new Section(null, orgSection, sizeSection);
 						bank.addSection(section);
