@@ -423,9 +423,9 @@ public class GBMemoryTracer extends MemoryTracer {
 	@Override
 	protected void setListenersEnabled(boolean enable) {
 		if (enable) {
-			((GameBoy) getDecoratedSystem()).addOutputListener(outputListener);
+			getDecoratedSystem().addOutputListener(outputListener);
 		} else {
-			((GameBoy) getDecoratedSystem()).removeOutputListener(outputListener);
+			getDecoratedSystem().removeOutputListener(outputListener);
 		}
 	}
 	
@@ -643,8 +643,8 @@ public class GBMemoryTracer extends MemoryTracer {
 				case 0xCB19:	// RR C
 				case 0xCB22:	// SLA D
 					if (reg == 7) {
-						// RR C after RRA (0x17 before 0xCB19) and SLA D after RLA-like 0x1F are
-						// handled as A having taken its value from C or D; any other pairing ends
+						// RR C followed by RLA (0x17 before 0xCB19) and SLA D followed by RRA (0x1F)
+						// are handled as A having taken its value from C or D; any other pairing ends
 						// this case without a source.
 						if (opcode == 0xCB22 && prevOpCode == 0x1F) {
 							reg = 2;
@@ -701,7 +701,7 @@ public class GBMemoryTracer extends MemoryTracer {
 				encodedSource[0] = (int)(longSource >> 32);
 				encodedSource[1] = (int)longSource;
 			}
-		} else if ((encodedSource[1] & 0x08000000) != 0) {
+		} else if ((encodedSource[1] & SOURCE_SRAM_FLAG) != 0) {
 			long longSource = (encodedSource[1] & 0xFFFFFF) 
 					< sramSources.length 
 					? sramSources[encodedSource[1] & 0xFFFFFF] 
@@ -712,7 +712,7 @@ public class GBMemoryTracer extends MemoryTracer {
 				encodedSource[0] = (int)(longSource >> 32);
 				encodedSource[1] = (int)longSource;
 			}
-		} else if ((encodedSource[1] & 0x01000000) != 0) {
+		} else if ((encodedSource[1] & SOURCE_RAM_FLAG) != 0) {
 			long longSource = ramSources[encodedSource[1] & 0xFFFFFF];
 			if ((int)longSource != 0
 					&& (int)longSource != 1
@@ -800,19 +800,19 @@ public class GBMemoryTracer extends MemoryTracer {
 		// The high flag bits of a mapped address select the memory being disassembled: ROM, RAM,
 		// HRAM (offset ORed with 0x80 into the full memory), or SRAM. Any other address yields
 		// null.
-		if ((address & 0x02000000) != 0) {
+		if ((address & SOURCE_ROM_FLAG) != 0) {
 			return LR35902Disassembler.disassemble(
 					cartridge.getRom(), 
 					address & 0xFFFFFF);
-		} else if ((address & 0x01000000) != 0) {
+		} else if ((address & SOURCE_RAM_FLAG) != 0) {
 			return LR35902Disassembler.disassemble(
 					getRAM(), 
 					address & 0xFFFFFF);
 		} else if ((address & SOURCE_HRAM_FLAG) != 0) {
 			return LR35902Disassembler.disassemble(
-					((GameBoy) getDecoratedSystem()).getMemory(), 
+					getDecoratedSystem().getMemory(), 
 					0x80 | address & 0xFFFFFF);
-		} else if ((address & 0x08000000) != 0) {
+		} else if ((address & SOURCE_SRAM_FLAG) != 0) {
 			return LR35902Disassembler.disassemble(
 					getSRAM(), 
 					address & 0xFFFFFF);

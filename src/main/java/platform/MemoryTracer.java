@@ -21,9 +21,9 @@ import system.GameBoy;
  */
 public abstract class MemoryTracer {
 
-	private static final int SOURCE_RAM_FLAG = 0x01000000;
-	private static final int SOURCE_ROM_FLAG = 0x02000000;
-	private static final int SOURCE_SRAM_FLAG = 0x08000000;
+	protected static final int SOURCE_RAM_FLAG = 0x01000000;
+	protected static final int SOURCE_ROM_FLAG = 0x02000000;
+	protected static final int SOURCE_SRAM_FLAG = 0x08000000;
 
 	protected static MemoryTracer instance;
 	protected static boolean enabled;
