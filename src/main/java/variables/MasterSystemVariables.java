@@ -446,8 +446,6 @@ public final class MasterSystemVariables extends AbstractVariables
 	    };
 	}
 
-	final Variable[] variables = vars;
-
 	return new AbstractVariable("Input")
 	    {
 		public String getValue()
@@ -458,7 +456,7 @@ public final class MasterSystemVariables extends AbstractVariables
 
 		public Variable[] getVariables()
 		{
-		    return variables;
+		    return vars;
 		}
 	    };
     }
