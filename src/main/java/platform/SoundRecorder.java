@@ -62,7 +62,8 @@ public final class SoundRecorder implements SoundAmplitudeListener {
 	 * @return whether sound is recording
 	 */
 	public static boolean isRecording() {
-		// Only per-channel streams count; recording only the sum reports false here.
+		// Only the per-channel array counts; it has an entry for every channel, recorded or not, so
+		// recording only the sum reports true as well.
 		if (instance != null && instance.out.length > 0) {
 			return true;
 		}
